@@ -1,0 +1,90 @@
+package com.velmerio.sport;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velmerio.sport.Api.Profile;
+import com.velmerio.sport.Model.User;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import gymserver.GymServer;
+
+/**
+ * Runs the app against the server stand-in with the given data, signed in as its first member.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected GymServer server;
+
+    protected String data() {
+        return "src/test/data/data.json";
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        // Robolectric keeps static fields from one test to the next: start from nothing.
+        for (Field field : new Field[]{Profile.class.getDeclaredField("mPerferences"),
+                Profile.class.getDeclaredField("GYMId"), Profile.class.getDeclaredField("GYMName"),
+                User.class.getDeclaredField("user")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        server = GymServer.start(new File(data()));
+        System.setProperty("sport.server", server.url());
+        // The sign-in, which this part of the program leaves out: the data's gym and first member.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(data())), "UTF-8"));
+        Profile.setGYMId(data.getJSONObject("Gym").getString("GYMId"));
+        Profile.setGYMName(data.getJSONObject("Gym").getString("GYMName"));
+        User.instanse().setMyUserId(data.getJSONArray("Members").getJSONObject(0).getInt("UserId"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main thread run until the replies make done true, for at most ten seconds. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no reply in time");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The texts of the shown TextViews under the view, in order. */
+    protected static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
