@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.velmerio.sport.activity.MainActivity_;
 
 import com.velmerio.sport.Api.Profile;
 import com.velmerio.sport.Model.User;
@@ -15,12 +18,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -60,17 +65,30 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** Opens the main screen and lets the board's first page in. */
+    protected static MainActivity_ openMain() throws InterruptedException {
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ListView list = activity.findViewById(R.id.mListView);
+        waitFor(() -> list.getCount() > 0);
+        return activity;
+    }
+
     /** Lets the main thread run until the replies make done true, for at most ten seconds. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("no reply in time");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
         }
+    }
+
+    /** Runs what the main thread has queued, with the frames that lay the views out again. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** The texts of the shown TextViews under the view, in order. */
