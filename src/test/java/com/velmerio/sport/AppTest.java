@@ -44,13 +44,7 @@ public abstract class AppTest {
 
     @Before
     public void signIn() throws Exception {
-        // Robolectric keeps static fields from one test to the next: start from nothing.
-        for (Field field : new Field[]{Profile.class.getDeclaredField("mPerferences"),
-                Profile.class.getDeclaredField("GYMId"), Profile.class.getDeclaredField("GYMName"),
-                User.class.getDeclaredField("user")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        forget();
         server = GymServer.start(new File(data()));
         System.setProperty("sport.server", server.url());
         // The sign-in, which this part of the program leaves out: the data's gym and first member.
@@ -58,6 +52,16 @@ public abstract class AppTest {
         Profile.setGYMId(data.getJSONObject("Gym").getString("GYMId"));
         Profile.setGYMName(data.getJSONObject("Gym").getString("GYMName"));
         User.instanse().setMyUserId(data.getJSONArray("Members").getJSONObject(0).getInt("UserId"));
+    }
+
+    /** Drops what Profile and User keep in memory; Robolectric keeps static fields between tests. */
+    protected static void forget() throws ReflectiveOperationException {
+        for (Field field : new Field[]{Profile.class.getDeclaredField("mPerferences"),
+                Profile.class.getDeclaredField("GYMId"), Profile.class.getDeclaredField("GYMName"),
+                User.class.getDeclaredField("user")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @After
