@@ -47,7 +47,7 @@ public class BaseHttpClient {
      * failed request, calls onReturnFailure, which shows the server's Message by default.
      */
     public static class CustomJsonResponseHander extends JsonHttpResponseHandler {
-        protected String message;
+        private String message;
 
         public void onReturnSuccess(JSONObject returnData) {
         }
@@ -59,11 +59,15 @@ public class BaseHttpClient {
             MyToast.makeText(TextUtils.isEmpty(message) ? "网络错误，请稍后再试" : message);
         }
 
+        private void fail(String message) {
+            this.message = message;
+            onReturnFailure();
+        }
+
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             if (response.optInt("Code", -1) != 0) {
-                message = response.optString("Message");
-                onReturnFailure();
+                fail(response.optString("Message"));
                 return;
             }
             Object data = response.opt("ReturnData");
@@ -76,27 +80,27 @@ public class BaseHttpClient {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-            onReturnFailure();
+            fail(null);
         }
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String responseString) {
-            onReturnFailure();
+            fail(null);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-            onReturnFailure();
+            fail(null);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-            onReturnFailure();
+            fail(null);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-            onReturnFailure();
+            fail(null);
         }
     }
 }
