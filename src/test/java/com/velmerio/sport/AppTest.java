@@ -4,10 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velmerio.sport.activity.MainActivity_;
 
@@ -26,7 +23,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import gymserver.GymServer;
@@ -77,7 +73,7 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** Lets the main thread run until the replies make done true, for at most ten seconds. */
+    /** Lets the main thread run until the replies make done true, for at most ten seconds, then lays out. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         settle();
@@ -88,25 +84,11 @@ public abstract class AppTest {
             Thread.sleep(20);
             settle();
         }
+        settle();
     }
 
     /** Runs what the main thread has queued, with the frames that lay the views out again. */
     protected static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** The texts of the shown TextViews under the view, in order. */
-    protected static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -3,12 +3,10 @@ package com.velmerio.sport;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListView;
-
-import com.velmerio.sport.activity.MainActivity_;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -28,10 +26,7 @@ public class Start extends AppTest {
 
     @Test
     public void start() throws Exception {
-        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        View screen = activity.getWindow().getDecorView();
-        ListView list = screen.findViewById(R.id.mListView);
-        waitFor(() -> list.getChildCount() > 0);
+        View screen = openMain().getWindow().getDecorView();
 
         List<String> texts = new ArrayList<>();
         texts(screen, texts);
@@ -41,6 +36,21 @@ public class Start extends AppTest {
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The texts of the shown TextViews under the view, in order. */
+    private static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
         }
     }
 }

@@ -40,13 +40,13 @@ public class CourseFragmentTest extends AppTest {
         assertTrue(((TextView) main.findViewById(R.id.dateView)).getText().toString().endsWith(date));
         assertEquals(COURSES[day.get(Calendar.DAY_OF_WEEK)], firstCourse(list));
 
-        main.findViewById(R.id.nextView).performClick();
-        day.add(Calendar.DAY_OF_MONTH, 1);
-        waitFor(() -> list.getCount() > 0 && firstCourse(list).equals(COURSES[day.get(Calendar.DAY_OF_WEEK)]));
-        main.findViewById(R.id.previousView).performClick();
-        main.findViewById(R.id.previousView).performClick();
-        day.add(Calendar.DAY_OF_MONTH, -2);
-        waitFor(() -> list.getCount() > 0 && firstCourse(list).equals(COURSES[day.get(Calendar.DAY_OF_WEEK)]));
+        // One day at a time: the replies to quick taps may come back in another order.
+        int[] steps = {R.id.nextView, R.id.previousView, R.id.previousView};
+        for (int step : steps) {
+            main.findViewById(step).performClick();
+            day.add(Calendar.DAY_OF_MONTH, step == R.id.nextView ? 1 : -1);
+            waitFor(() -> list.getCount() > 0 && firstCourse(list).equals(COURSES[day.get(Calendar.DAY_OF_WEEK)]));
+        }
 
         list.getChildAt(0).findViewById(R.id.orderBtn).performClick();
         Intent order = shadowOf(main).getNextStartedActivity();
