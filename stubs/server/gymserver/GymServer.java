@@ -284,8 +284,9 @@ public class GymServer {
                     .put("Avatar_small", url(commenter.optString("Avatar"))));
         }
         JSONArray imgs = new JSONArray();
-        for (int i = 0; i < list(m, "Imgs").length(); i++) {
-            String name = list(m, "Imgs").getString(i);
+        JSONArray names = list(m, "Imgs");
+        for (int i = 0; i < names.length(); i++) {
+            String name = names.getString(i);
             imgs.put(new JSONObject().put("Img", url(name)).put("Img_small", url(small(name))));
         }
         return new JSONObject().put("MessageId", m.getInt("MessageId")).put("UserId", m.getInt("UserId"))
