@@ -47,7 +47,10 @@ public abstract class AppTest {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(data())), "UTF-8"));
         Profile.setGYMId(data.getJSONObject("Gym").getString("GYMId"));
         Profile.setGYMName(data.getJSONObject("Gym").getString("GYMName"));
-        User.instanse().setMyUserId(data.getJSONArray("Members").getJSONObject(0).getInt("UserId"));
+        int userId = data.getJSONArray("Members").getJSONObject(0).getInt("UserId");
+        User.instanse().setMyUserId(userId);
+        User.instanse().setUser(server.answer("Person/GetPersonInfo", new JSONObject().put("UserId", userId))
+                .getJSONObject("ReturnData"));
     }
 
     /** Drops what Profile and User keep in memory; Robolectric keeps static fields between tests. */

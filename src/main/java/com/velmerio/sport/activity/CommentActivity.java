@@ -97,7 +97,7 @@ public class CommentActivity extends MyBasicActivity implements View.OnClickList
 		JSONObject o = new JSONObject();
 		try {
 			o.put("MessageId", MessageId);
-			o.put("UserId", UserId);
+			o.put("UserId", User.instanse().getMyUserId());
 		} catch (JSONException e) {
 		}
 		BaseHttpClient.post("Message/ContentListByMessageId", o,

@@ -55,18 +55,21 @@ public class CommentActivityTest extends AppTest {
 
     @Test
     public void opensWithTheMessageOrItsIdsAndHandsItBackToTheBoard() throws Exception {
+        server.answer("Message/SupportMessage", new JSONObject().put("MessageId", 1).put("UserId", 1));
         MainActivity_ main = openMain();
         server.answer("Message/PublishContent", new JSONObject().put("MessageId", 1).put("UserId", 2).put("Content", "沙发"));
         CommentActivity screen = openFromBoard(main, 1);
         assertEquals("他的动态", ((TextView) screen.header.findViewById(R.id.content)).getText().toString());
         waitFor(() -> screen.msg.Comments.size() == 1);
-        assertEquals("1评论  0赞", counts(screen));
+        assertEquals("1评论  1赞", counts(screen));
+        assertTrue(screen.favourActionView.isSelected());
 
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         returnToBoard(main, screen);
         BBSFragment.Message merged = (BBSFragment.Message) board(main).getItem(1);
         assertEquals(1, merged.CommentCount);
         assertEquals("沙发", merged.Comments.get(0).CommentContent);
+        assertTrue(merged.IsSupport);
 
         CommentActivity byIds = Robolectric.buildActivity(CommentActivity.class, new Intent()
                 .putExtra("MessageId", 2).putExtra("UserId", 1)).setup().get();
@@ -86,6 +89,7 @@ public class CommentActivityTest extends AppTest {
         screen.findViewById(R.id.commentBtn).performClick();
         waitFor(() -> screen.msg.Comments.size() == 1);
         assertEquals("", screen.editView.getText().toString());
+        assertEquals("我", screen.msg.Comments.get(0).UserName);
         assertEquals("1评论  0赞", counts(screen));
         assertEquals(1, screen.mListView.getAdapter().getCount() - 1);
         assertEquals("加油", stored(1).getJSONObject("ReturnData").getJSONArray("Comment").getJSONObject(0).getString("CommentContent"));
