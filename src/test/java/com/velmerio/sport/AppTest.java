@@ -49,8 +49,12 @@ public abstract class AppTest {
         Profile.setGYMName(data.getJSONObject("Gym").getString("GYMName"));
         int userId = data.getJSONArray("Members").getJSONObject(0).getInt("UserId");
         User.instanse().setMyUserId(userId);
-        User.instanse().setUser(server.answer("Person/GetPersonInfo", new JSONObject().put("UserId", userId))
-                .getJSONObject("ReturnData"));
+        User.instanse().setUser(member(userId));
+    }
+
+    /** The server's Person/GetPersonInfo answer for that member. */
+    protected JSONObject member(int userId) throws Exception {
+        return server.answer("Person/GetPersonInfo", new JSONObject().put("UserId", userId)).getJSONObject("ReturnData");
     }
 
     /** Drops what Profile and User keep in memory; Robolectric keeps static fields between tests. */

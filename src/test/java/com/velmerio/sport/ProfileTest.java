@@ -39,10 +39,6 @@ public class ProfileTest extends AppTest {
                 .put("Imgs", new JSONArray().put(jpeg)));
     }
 
-    private JSONObject member(int userId) throws Exception {
-        return server.answer("Person/GetPersonInfo", new JSONObject().put("UserId", userId)).getJSONObject("ReturnData");
-    }
-
     @Test
     public void anotherMembersProfileShowsTheirImagesWhichOpenTheirMessages() throws Exception {
         ProfileInfoActivity_ screen = Robolectric.buildActivity(ProfileInfoActivity_.class,
@@ -93,7 +89,6 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void editingSavesNameAndSignatureThroughTheServer() throws Exception {
-        User.instanse().setUser(member(1));
         EditProfileActivity_ screen = Robolectric.buildActivity(EditProfileActivity_.class).setup().get();
         assertEquals("我", text(screen, R.id.nameView));
         assertEquals("加油", text(screen, R.id.declareView));
