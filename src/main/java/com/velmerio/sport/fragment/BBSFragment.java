@@ -553,14 +553,14 @@ public class BBSFragment extends Fragment implements View.OnClickListener, Adapt
         } catch (JSONException e) {
         }
         String url = "Message/SupportMessage";
+        // The message itself is kept, since listData may be reloaded or shortened before the reply.
+        final Message item = listData.get(position);
         BaseHttpClient.post(url, jsonObject, new BaseHttpClient.CustomJsonResponseHander() {
             @Override
             public void onReturnSuccess(JSONObject returnData) {
-                // position was captured when the request was sent. If listData was reloaded in the
-                // meantime, it may point to a different message.
-                listData.get(position).IsSupport = true;
-                listData.get(position).Support = listData.get(position).Support + 1;
-                listData.get(position).isOpen = false;
+                item.IsSupport = true;
+                item.Support = item.Support + 1;
+                item.isOpen = false;
                 adapter.notifyDataSetChanged();
             }
         });

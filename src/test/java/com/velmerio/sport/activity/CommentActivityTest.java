@@ -125,7 +125,11 @@ public class CommentActivityTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(mine).getResultCode());
         assertEquals(1, stored(2).getInt("Code"));
 
+        // A like still on its way lands on its own message, not on the row that moved up.
+        BBSFragment.Message liked = (BBSFragment.Message) board(main).getItem(1);
+        ((ListView) main.findViewById(R.id.mListView)).getChildAt(1).findViewById(R.id.favourActionView).performClick();
         returnToBoard(main, mine);
+        waitFor(() -> liked.IsSupport);
         assertEquals(1, board(main).getCount());
         assertEquals(1, ((BBSFragment.Message) board(main).getItem(0)).MessageId);
     }
