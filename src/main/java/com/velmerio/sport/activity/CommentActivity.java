@@ -142,6 +142,8 @@ public class CommentActivity extends MyBasicActivity implements View.OnClickList
 		} else {
 			finish();
 		}
+		rightBtn.setVisibility(UserId == User.instanse().getMyUserId() ? View.VISIBLE : View.GONE);
+		rightBtn.setOnClickListener(this);
 		reqeustDetail();
 	}
 	void findView() {

@@ -115,6 +115,8 @@ public class CommentActivityTest extends AppTest {
         MainActivity_ main = openMain();
         CommentActivity others = openFromBoard(main, 1);
         assertEquals(View.GONE, others.findViewById(R.id.rightBtn).getVisibility());
+        others.onNewIntent(new Intent().putExtra("MessageId", 2).putExtra("UserId", 1));
+        assertEquals(View.VISIBLE, others.findViewById(R.id.rightBtn).getVisibility());
         shadowOf(main).getNextStartedActivityForResult();
 
         CommentActivity mine = openFromBoard(main, 0);
