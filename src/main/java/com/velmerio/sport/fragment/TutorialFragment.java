@@ -272,7 +272,7 @@ public class TutorialFragment extends Fragment implements View.OnClickListener, 
                     holder.powerView.setText("高");
                 }
 
-                holder.equipmentView.setText(item.Part);
+                holder.equipmentView.setText(item.Equipment);
                 // A finished download overrides the percentage. An item that never started shows
                 // an empty label.
                 if (item.complete){

@@ -54,6 +54,7 @@ public class TutorialFragmentTest extends AppTest {
         GridView grid = tutorials.gridView;
         assertEquals("热身", text(grid.getChildAt(0), R.id.nameView));
         assertEquals("中低", text(grid.getChildAt(0), R.id.powerView));
+        assertEquals("垫", text(grid.getChildAt(0), R.id.equipmentView));
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals("立即下载视频？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
