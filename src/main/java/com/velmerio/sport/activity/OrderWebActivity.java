@@ -18,12 +18,12 @@ public class OrderWebActivity extends MyBasicActivity {
         wView.getSettings().setLoadWithOverviewMode(true);
         setContentView(wView);
 
-        wView.loadUrl("http://www.fitness-app.example/Course/BookCourseOnLine");
+        wView.loadUrl("https://www.fitness-app.example/Course/BookCourseOnLine");
 
         wView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.equalsIgnoreCase("http://www.fitness-app.example/")) {
+                if (url.equalsIgnoreCase("https://www.fitness-app.example/")) {
                     finish();
                 } else if (url.startsWith("http")) {
                     view.loadUrl(url);

@@ -52,10 +52,10 @@ public class CourseFragmentTest extends AppTest {
         Intent order = shadowOf(main).getNextStartedActivity();
         OrderWebActivity booking = Robolectric.buildActivity(OrderWebActivity.class, order).setup().get();
         WebView page = (WebView) ((ViewGroup) booking.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://www.fitness-app.example/Course/BookCourseOnLine", shadowOf(page).getLastLoadedUrl());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.fitness-app.example/Course/Pay");
-        assertEquals("http://www.fitness-app.example/Course/Pay", shadowOf(page).getLastLoadedUrl());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.fitness-app.example/");
+        assertEquals("https://www.fitness-app.example/Course/BookCourseOnLine", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.fitness-app.example/Course/Pay");
+        assertEquals("https://www.fitness-app.example/Course/Pay", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.fitness-app.example/");
         assertTrue(booking.isFinishing());
     }
 
