@@ -267,9 +267,9 @@ public class TutorialFragment extends Fragment implements View.OnClickListener, 
                 } else if (item.PowerType == 4) {
                     holder.powerView.setText("中高");
                 } else if (item.PowerType == 5) {
-                    holder.powerView.setText("超高");
-                } else {
                     holder.powerView.setText("高");
+                } else {
+                    holder.powerView.setText("超高");
                 }
 
                 holder.equipmentView.setText(item.Equipment);

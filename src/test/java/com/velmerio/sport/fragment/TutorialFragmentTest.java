@@ -98,7 +98,7 @@ public class TutorialFragmentTest extends AppTest {
     public void intensityLabelsAndTheCompletionMarker() throws Exception {
         TutorialFragment_ tutorials = openTutorials();
         new File(TutorialFragment.getFilePathCompleteFlag("http://x/done.mp4")).createNewFile();
-        String[] labels = {"低", "低", "中低", "中", "中高", "超高", "高"};
+        String[] labels = {"低", "低", "中低", "中", "中高", "高", "超高"};
         tutorials.videoList.clear();
         for (int power = 0; power < labels.length; power++) {
             tutorials.videoList.add(new TutorialFragment.VideoData(new JSONObject().put("PowerType", power)
