@@ -277,9 +277,13 @@ public class CommentActivity extends MyBasicActivity implements View.OnClickList
 			}
 			Comment item = msg.Comments.get(position);
 			ImageLoader imageLoader = ImageLoader.getInstance();
-			// With an empty avatar URL the recycled view keeps the previous row's image.
+			// With an empty avatar URL the recycled view shows the placeholder, not the previous
+			// row's image.
 			if (!TextUtils.isEmpty(item.UserAvator)) {
 				imageLoader.displayImage(item.UserAvator, holder.avator);
+			} else {
+				imageLoader.cancelDisplayTask(holder.avator);
+				holder.avator.setImageResource(R.drawable.placeholder);
 			}
 			holder.avator.setTag((int)item.UserId);
 			holder.avator.setOnClickListener(CommentActivity.this);
