@@ -130,15 +130,14 @@ public class CommentActivity extends MyBasicActivity implements View.OnClickList
 		super.onNewIntent(intent);
 		// Stores the new intent so later getIntent() calls match the reused activity.
 		setIntent(intent);
-		Intent i = intent;
-		if (i.hasExtra("item")) {
-			msg = (BBSFragment.Message) i.getSerializableExtra("item");
+		if (intent.hasExtra("item")) {
+			msg = (BBSFragment.Message) intent.getSerializableExtra("item");
 			MessageId = msg.MessageId;
 			UserId = msg.UserId;
 			setheader();
-		} else if (i.hasExtra("MessageId") && i.hasExtra("UserId")) {
-			MessageId = i.getIntExtra("MessageId", 0);
-			UserId = i.getIntExtra("UserId", 0);
+		} else if (intent.hasExtra("MessageId") && intent.hasExtra("UserId")) {
+			MessageId = intent.getIntExtra("MessageId", 0);
+			UserId = intent.getIntExtra("UserId", 0);
 		} else {
 			finish();
 		}
@@ -171,7 +170,7 @@ public class CommentActivity extends MyBasicActivity implements View.OnClickList
 		}
 		name.setText(msg.UserName);
 		// Tags carry the user id for onClick, which unboxes them as Integer.
-		name.setTag((int) UserId);
+		name.setTag(UserId);
 		name.setOnClickListener(this);
 		if (!TextUtils.isEmpty(msg.Content)) {
 			content.setVisibility(View.VISIBLE);
@@ -182,7 +181,7 @@ public class CommentActivity extends MyBasicActivity implements View.OnClickList
 		time.setText(Util.lastTime(msg.CreateTime));
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		imageLoader.displayImage(msg.UserAvatar_small, avator, MyApp.options);
-		avator.setTag((int) UserId);
+		avator.setTag(UserId);
 		avator.setOnClickListener(this);
 
 		// One image uses the large single view; two or three use the row, hiding the third slot
@@ -285,10 +284,10 @@ public class CommentActivity extends MyBasicActivity implements View.OnClickList
 				imageLoader.cancelDisplayTask(holder.avator);
 				holder.avator.setImageResource(R.drawable.placeholder);
 			}
-			holder.avator.setTag((int)item.UserId);
+			holder.avator.setTag(item.UserId);
 			holder.avator.setOnClickListener(CommentActivity.this);
 			holder.nickname.setText(item.UserName);
-			holder.nickname.setTag((int)item.UserId);
+			holder.nickname.setTag(item.UserId);
 			holder.nickname.setOnClickListener(CommentActivity.this);
 			holder.content.setText(item.CommentContent);
 			holder.time.setText(Util.lastTime(item.CreateTime));

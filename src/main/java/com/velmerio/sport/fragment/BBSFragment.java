@@ -454,8 +454,7 @@ public class BBSFragment extends Fragment implements View.OnClickListener, Adapt
      * in the activity.
      */
     private ViewGroup getRootView() {
-        ViewGroup contentLayer = (ViewGroup) getActivity().getWindow().getDecorView();
-        return contentLayer;
+        return (ViewGroup) getActivity().getWindow().getDecorView();
     }
 
     public RelativeLayout layout = null;

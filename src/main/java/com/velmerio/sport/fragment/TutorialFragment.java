@@ -317,7 +317,7 @@ public class TutorialFragment extends Fragment implements View.OnClickListener, 
                 holder.yearView = (TextView) convertView.findViewById(R.id.yearView);
                 holder.declarationView = (TextView) convertView.findViewById(R.id.declarationView);
                 holder.goodView = (TextView) convertView.findViewById(R.id.goodView);
-                holder.callView = (View) convertView.findViewById(R.id.callView);
+                holder.callView = convertView.findViewById(R.id.callView);
                 holder.tags = (FlowLayout) convertView.findViewById(R.id.tags);
 
                 convertView.setTag(holder);
