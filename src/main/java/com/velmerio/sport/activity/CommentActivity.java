@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -341,7 +342,7 @@ public class CommentActivity extends MyBasicActivity implements View.OnClickList
 			// Builds a black full-screen overlay on the window's decor view, centring the
 			// full-size image.
 			layout = new RelativeLayout(this);
-			layout.setBackgroundColor(0xFF000000);
+			layout.setBackgroundColor(Color.BLACK);
 			CustomImageView imageView =  new CustomImageView(this);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(

@@ -3,6 +3,7 @@ package com.velmerio.sport.fragment;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -473,7 +474,7 @@ public class BBSFragment extends Fragment implements View.OnClickListener, Adapt
                 // Builds a black full-screen overlay with the image centred vertically. The
                 // overlay is kept in layout so the click listener below can remove it.
                 layout = new RelativeLayout(getActivity());
-                layout.setBackgroundColor(0xff000000);
+                layout.setBackgroundColor(Color.BLACK);
                 CustomImageView imageView = new CustomImageView(getActivity());
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
