@@ -546,15 +546,15 @@ public class BBSFragment extends Fragment implements View.OnClickListener, Adapt
      * locally and the popup closes. No handler is given for failure here.
      */
     void requestFavour(final int position) {
+        // The message itself is kept, since listData may be reloaded or shortened before the reply.
+        final Message item = listData.get(position);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("MessageId", listData.get(position).MessageId);
+            jsonObject.put("MessageId", item.MessageId);
             jsonObject.put("UserId", User.instanse().getMyUserId());
         } catch (JSONException e) {
         }
         String url = "Message/SupportMessage";
-        // The message itself is kept, since listData may be reloaded or shortened before the reply.
-        final Message item = listData.get(position);
         BaseHttpClient.post(url, jsonObject, new BaseHttpClient.CustomJsonResponseHander() {
             @Override
             public void onReturnSuccess(JSONObject returnData) {
